@@ -92,6 +92,8 @@ public class AudioCacheService extends Service implements CacheStatusHost {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        AudioCacheMap.cacheDir = new File(getFilesDir(), "audio").getAbsolutePath();
+        ConnectivityChecker.context = getApplicationContext();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "audio_cache";
@@ -267,6 +269,11 @@ public class AudioCacheService extends Service implements CacheStatusHost {
         // A second request for the file that is already loading is ignored until that load ends or
         // is cancelled.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
+            // A load of the file that is being saved waits in queuedFilename until the save ends.
+            if (filename.equals(savingFilename)) {
+                queuedFilename = filename;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.torlelor.FrenchPhrases.extra.FILENAME", filename);
             loadingFilename = filename;
@@ -438,10 +445,10 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                             }
                         }
                     } else {
-                        // A plain load is applied only while its file is still the current one. A
+                        // A plain load is applied only while its file is still the one loading. A
                         // LOADED broadcast for any other file changes nothing, and loadingFilename
                         // keeps its value.
-                        if (filename.equals(currentFilename)) {
+                        if (filename.equals(loadingFilename)) {
                             // merge is true so that items tracked in memory before the load
                             // finished are kept in the loaded map.
                             switchCache(filename, true);
@@ -518,18 +525,13 @@ public class AudioCacheService extends Service implements CacheStatusHost {
     /**
      * This returns true when the uri is already pending, already cached with its file on disk, or
      * when the download was started. It returns false when there is no cache, the uri is null or
-     * empty, or the device is offline. Foreground mode starts before any of these checks.
+     * empty, or the device is offline. Foreground mode starts only when the download is started.
      */
     public final boolean downloadFile(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 
         if (isPending(fromUri)) {
             return true;
         }
-
-        // The notification starts with empty text; PROGRESS broadcasts later fill in the file name
-        // and the progress bar.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startDownloadForeground(notification);
 
         if (audioCache != null && fromUri != null && fromUri.length() > 0) {
 
@@ -576,6 +578,10 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                 list.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.torlelor.FrenchPhrases.extra.UNACCEPTABLE_MIME_TYPES", list);
 
+                // The notification starts with empty text; PROGRESS broadcasts later fill in the file
+                // name and the progress bar.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startDownloadForeground(notification);
                 startService(downloadIntent);
                 // The uri is also added again on DOWNLOADING. The set ignores duplicates.
                 addPending(fromUri);
@@ -644,6 +650,11 @@ public class AudioCacheService extends Service implements CacheStatusHost {
             }
         }
     };
+
+    @Override
+    public void setStatusListener(CacheStatusListener listener) {
+        statusListener = listener;
+    }
 
     public final String getAudioCacheDir() {
         if (audioCache != null) {

@@ -1,0 +1,5 @@
+package com.torlelor.FrenchPhrases;
+
+public interface CacheStatusHost {
+    void setStatusListener(CacheStatusListener listener);
+}

@@ -1,0 +1,5 @@
+package com.torlelor.FrenchPhrases;
+
+public interface CacheStatusListener {
+    void onStatusChanged(String uri, CacheItem.Status status);
+}

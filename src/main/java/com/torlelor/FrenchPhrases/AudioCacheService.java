@@ -37,10 +37,10 @@ public class AudioCacheService extends Service implements CacheStatusHost {
 
     /**
      * lastRequestTime is set on each status change and on each applied load. lastSaveTime is set
-     * only when the saver confirms the file that is currently being saved. isSaveNeeded compares
-     * the two.
+     * only when the saver confirms the file that is currently being saved, to savingStartTime, the
+     * time that save was started. isSaveNeeded compares the two.
      */
-    private long lastRequestTime, lastSaveTime;
+    private long lastRequestTime, lastSaveTime, savingStartTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -258,6 +258,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
             registerCache(filename, cacheMap);
             intent.putExtra("com.torlelor.FrenchPhrases.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
 
             // On API 26 and later, a service started through startForegroundService must call
             // startForeground soon after it starts, or the system stops it.
@@ -342,7 +343,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
     /**
      * A save is due when a status change or a load came after the last confirmed save. For
      * example, lastSaveTime 1000 and a status change at 1500 gives true; after a SAVED broadcast
-     * at 2000 it gives false until the next change.
+     * for a save started at 2000 it gives false until the next change.
      */
     private boolean isSaveNeeded() {
         return lastRequestTime > lastSaveTime;
@@ -357,7 +358,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                 // Only the save that is still in progress is confirmed. Broadcasts for any other
                 // filename are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.torlelor.FrenchPhrases.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -880,7 +881,8 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.torlelor.FrenchPhrases.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.torlelor.FrenchPhrases.extra.FILE", error);
+                            errorIntent.putExtra("com.torlelor.FrenchPhrases.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.torlelor.FrenchPhrases.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -121,8 +121,8 @@ public class AudioCacheDownloadTest {
 
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri("missing.mp3")).status);
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri("page.mp3")).status);
-        assertTrue(errors.get(0).getStringExtra("com.torlelor.FrenchPhrases.extra.FILE").contains("404 Not Found"));
-        assertTrue(errors.get(1).getStringExtra("com.torlelor.FrenchPhrases.extra.FILE").contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra("com.torlelor.FrenchPhrases.extra.ERROR_MESSAGE").contains("404 Not Found"));
+        assertTrue(errors.get(1).getStringExtra("com.torlelor.FrenchPhrases.extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getFilePath(uri("page.mp3"))).exists());
     }
 

@@ -71,8 +71,8 @@ public class AudioCacheService extends Service implements CacheStatusHost {
     private AudioCacheMap.CacheDeleteCallback cacheCallback = new AudioCacheMap.CacheDeleteCallback() {
 
         @Override
-        public final void onDeleteResult(String key, String path, boolean z) {
-            if (z) {
+        public final void onDeleteResult(String key, String path, boolean success) {
+            if (success) {
                 broadcastDeleted(key, path);
             } else {
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[]{path}));
@@ -593,15 +593,15 @@ public class AudioCacheService extends Service implements CacheStatusHost {
     }
 
     /**
-     * This requires a non-empty filename, a connection and a cached item. It returns true once
+     * This requires a non-empty uri, a connection and a cached item. It returns true once
      * those hold, even though the file deletion itself finishes later and reports through a
      * broadcast.
      */
-    public final boolean deleteCachedFile(final String filename) {
-        if (audioCache != null && filename != null && filename.length() > 0
+    public final boolean deleteCachedFile(final String fromUri) {
+        if (audioCache != null && fromUri != null && fromUri.length() > 0
                 && ConnectivityChecker.isOnline()
-                && audioCache.isCached(filename)) {
-            final String path = audioCache.getFilePath(filename);
+                && audioCache.isCached(fromUri)) {
+            final String path = audioCache.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -609,11 +609,11 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                audioCache.setMergeFlag(filename, false);
-                                audioCache.setStatus(filename, CacheItem.Status.READY);
-                                broadcastDeleted(filename, path);
+                                audioCache.setMergeFlag(fromUri, false);
+                                audioCache.setStatus(fromUri, CacheItem.Status.READY);
+                                broadcastDeleted(fromUri, path);
                             } else {
-                                broadcastErrorMessage(filename,
+                                broadcastErrorMessage(fromUri,
                                         getString(R.string.unable_to_delete_file, path));
                             }
                         }
@@ -622,8 +622,8 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                 } else {
                     // A file that is already missing is treated as deleted: the merge flag is
                     // cleared and the status reset, but no DELETED broadcast is sent.
-                    audioCache.setMergeFlag(filename, false);
-                    audioCache.setStatus(filename, CacheItem.Status.READY);
+                    audioCache.setMergeFlag(fromUri, false);
+                    audioCache.setStatus(fromUri, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -664,61 +664,61 @@ public class AudioCacheService extends Service implements CacheStatusHost {
         return "";
     }
 
-    public final CacheItem getCacheItem(String filename) {
+    public final CacheItem getCacheItem(String fromUri) {
         if (audioCache != null) {
-            return audioCache.getItem(filename);
+            return audioCache.getItem(fromUri);
         }
         return CacheItem.empty();
     }
 
-    public final boolean isTracked(String filename) {
+    public final boolean isTracked(String fromUri) {
         if (audioCache != null) {
-            return audioCache.isTracked(filename);
+            return audioCache.isTracked(fromUri);
         }
         return false;
     }
 
-    public final boolean isCached(String filename) {
+    public final boolean isCached(String fromUri) {
         if (audioCache != null) {
-            return audioCache.isCached(filename);
+            return audioCache.isCached(fromUri);
         }
         return false;
     }
 
-    public final void setMergeFlag(String filename, boolean merge) {
+    public final void setMergeFlag(String fromUri, boolean merge) {
         if (audioCache != null) {
-            audioCache.setMergeFlag(filename, merge);
+            audioCache.setMergeFlag(fromUri, merge);
         }
     }
 
-    public final void setItemSize(String filename, int size) {
+    public final void setItemSize(String fromUri, int size) {
         if (audioCache != null) {
-            audioCache.setItemSize(filename, size);
+            audioCache.setItemSize(fromUri, size);
         }
     }
 
-    public final void setStatus(String filename, CacheItem.Status status) {
+    public final void setStatus(String fromUri, CacheItem.Status status) {
         if (audioCache != null) {
-            audioCache.setStatus(filename, status);
+            audioCache.setStatus(fromUri, status);
         }
     }
 
-    public final void setStatusAndSize(String filename, int size, CacheItem.Status status) {
+    public final void setStatusAndSize(String fromUri, int size, CacheItem.Status status) {
         if (audioCache != null) {
-            audioCache.setStatusAndSize(filename, size, status);
+            audioCache.setStatusAndSize(fromUri, size, status);
         }
     }
 
-    public final String getFilePath(String filename) {
+    public final String getFilePath(String fromUri) {
         if (audioCache != null) {
-            return audioCache.getFilePath(filename);
+            return audioCache.getFilePath(fromUri);
         }
         return "";
     }
 
-    public final String getItemName(String filename) {
+    public final String getItemName(String fromUri) {
         if (audioCache != null) {
-            return audioCache.getItemName(filename);
+            return audioCache.getItemName(fromUri);
         }
         return "";
     }
@@ -1015,12 +1015,12 @@ public class AudioCacheService extends Service implements CacheStatusHost {
         localIntent.putExtra("com.torlelor.FrenchPhrases.extra.FILE", "");
         localBroadcastManager.sendBroadcast(localIntent);
     }
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String fromUri, String message) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.torlelor.FrenchPhrases.AudioCache.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.torlelor.FrenchPhrases.extra.ERROR_MESSAGE", message);
-        localIntent.putExtra("com.torlelor.FrenchPhrases.extra.FILE", filename);
+        localIntent.putExtra("com.torlelor.FrenchPhrases.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(localIntent);
     }
 

@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
             if (success) {
                 broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[]{path}));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
     private CacheStatusListener statusListener;
 
     public AudioCacheService() {
-        audioCache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), cacheCallback);
+        audioCache = new AudioCacheMap(getDefaultCapacity(), cacheCallback);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
         // audioCache is null after onDestroy, and EMPTY marks an unusable map; both get a fresh
         // map with the default capacity.
         if (audioCache == null || audioCache == AudioCacheMap.EMPTY) {
-            audioCache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), cacheCallback);
+            audioCache = new AudioCacheMap(getDefaultCapacity(), cacheCallback);
         }
 
         // Without this listener, status changes would neither be broadcast nor mark the cache as
@@ -232,13 +232,11 @@ public class AudioCacheService extends Service implements CacheStatusHost {
      */
     private void startDownloadForeground(Notification notification) {
         activeDownloads ++;
-        int id = R.id.audio_download_notification;
-        startForeground(id, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            long curTime = System.currentTimeMillis();
             startSaver(currentFilename, audioCache);
         }
     }
@@ -323,7 +321,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
     final void switchCache(String newFilename, boolean merge) {
         AudioCacheMap cacheMap = getRegisteredCache(newFilename);
         if (cacheMap == null) {
-            audioCache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), cacheCallback);
+            audioCache = new AudioCacheMap(getDefaultCapacity(), cacheCallback);
             audioCache.statusListener = cacheStatusListener;
             registerCache(newFilename, audioCache);
             startLoader(newFilename);
@@ -411,7 +409,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                     if (intent.getBooleanExtra("com.torlelor.FrenchPhrases.extra.MERGE_AND_DELETE", false)) {
                         if (filename != null && filename.length() > 0
                                 && !filename.equals(currentFilename)) {
-                            AudioCacheMap cacheMap = AudioCacheService.getRegisteredCache(filename);
+                            AudioCacheMap cacheMap = getRegisteredCache(filename);
                             if (cacheMap != null) {
                                 if (cacheMap != null) {
                                     cacheMap.deleteCallback = cacheCallback;
@@ -420,7 +418,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                                         cacheMap.mergeFrom(audioCache);
                                     }
                                     audioCache = cacheMap;
-                                    AudioCacheService.registerCache(currentFilename, audioCache);
+                                    registerCache(currentFilename, audioCache);
                                 }
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
@@ -842,8 +840,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                         nBuilder.setContentText(filenameText)
                                 .setProgress((int)total, (int)progress, false);
 
-                        Notification n = nBuilder.build();
-                        notificationManager.notify(R.id.audio_download_notification, n);
+                        notificationManager.notify(R.id.audio_download_notification, nBuilder.build());
                     }
                 }
             }
@@ -966,8 +963,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -1083,8 +1079,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                     }
                     // DOWNLOADED is broadcast either way, but only a uri still pending here lowers
                     // the active download count.
-                    boolean updatePending = isPending(uri);
-                    if (updatePending) {
+                    if (isPending(uri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {

@@ -130,9 +130,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -143,11 +141,9 @@ public class AudioCacheService extends Service implements CacheStatusHost {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // An empty string means no save is in progress.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // An empty string means no save is in progress.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -159,11 +155,9 @@ public class AudioCacheService extends Service implements CacheStatusHost {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                // An empty string means no load is in progress.
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            // An empty string means no load is in progress.
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -174,9 +168,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -292,12 +284,10 @@ public class AudioCacheService extends Service implements CacheStatusHost {
             if (audioCaches == null) {
                 audioCaches = new ConcurrentHashMap<>();
             }
-            if (audioCaches != null) {
-                if (cacheMap != null) {
-                    audioCaches.put(filename, cacheMap);
-                } else {
-                    audioCaches.remove(filename);
-                }
+            if (cacheMap != null) {
+                audioCaches.put(filename, cacheMap);
+            } else {
+                audioCaches.remove(filename);
             }
         }
     }
@@ -407,19 +397,16 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                     // registry under its own name. This only runs when the loaded file is not the
                     // current one.
                     if (intent.getBooleanExtra("com.torlelor.FrenchPhrases.extra.MERGE_AND_DELETE", false)) {
-                        if (filename != null && filename.length() > 0
-                                && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap cacheMap = getRegisteredCache(filename);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteCallback = cacheCallback;
-                                    cacheMap.statusListener = cacheStatusListener;
-                                    if (cacheMap != audioCache && audioCache != null) {
-                                        cacheMap.mergeFrom(audioCache);
-                                    }
-                                    audioCache = cacheMap;
-                                    registerCache(currentFilename, audioCache);
+                                cacheMap.deleteCallback = cacheCallback;
+                                cacheMap.statusListener = cacheStatusListener;
+                                if (cacheMap != audioCache && audioCache != null) {
+                                    cacheMap.mergeFrom(audioCache);
                                 }
+                                audioCache = cacheMap;
+                                registerCache(currentFilename, audioCache);
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -434,9 +421,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                                 // This records the file under "notfound_" plus its name, so
                                 // isMarkedNotFound reports true for it later.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && audioCaches != null) {
-                                    audioCaches.remove(filename);
-                                }
+                                audioCaches.remove(filename);
                                 // The merge counts as a change, so the next saveIfChanged writes
                                 // the merged map out.
                                 lastRequestTime = System.currentTimeMillis();
@@ -798,9 +783,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                                     Intent updateIntent = new Intent("com.torlelor.FrenchPhrases.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                             getApplicationContext(),
                                             AudioCacheUpdater.class);
-                                    if (intent != null) {
-                                        updateIntent.putExtras(intent.getExtras());
-                                    }
+                                    updateIntent.putExtras(intent.getExtras());
                                     updateIntent.putExtra("com.torlelor.FrenchPhrases.extra.AUDIO_CACHE_FILENAME", filename);
                                     updateIntent.putExtra("com.torlelor.FrenchPhrases.extra.KEY", fromUri);
                                     updateIntent.putExtra("com.torlelor.FrenchPhrases.extra.PATH", toPath);

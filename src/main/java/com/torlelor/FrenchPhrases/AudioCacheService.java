@@ -857,13 +857,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                         audioCache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String error = intent.getStringExtra("com.torlelor.FrenchPhrases.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.torlelor.FrenchPhrases.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.torlelor.FrenchPhrases.extra.ERROR_MESSAGE", error);
-                            errorIntent.putExtra("com.torlelor.FrenchPhrases.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, error);
                         } else {
                             broadcastError();
                         }
